@@ -1,0 +1,10 @@
+package org.evvabex.domain.repositories
+
+/**
+ * Defaults to page 0, 100 items and no sort.
+ */
+data class Paging(val page: Int = 0, val size: Int = 100, var sort: String? = null) {
+    companion object {
+        fun sort(value: String) = Paging().widthDefaultSorting(value)
+    }
+}
