@@ -30,7 +30,7 @@ class RyoDomainSpringFactory() {
     }
 
     @Bean
-    internal fun bootstrap(dataSource: DataSource, config: List<EvolutionModule<*>>): DomainState {
+    internal fun bootstrap(dataSource: DataSource, config: List<EvolutionModule>): DomainState {
         logger.info("Exécution des migrations base de données.")
 
         config.forEach { LiquibaseRunner.apply(it.get(), dataSource) }

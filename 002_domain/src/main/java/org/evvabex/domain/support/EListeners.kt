@@ -15,7 +15,7 @@ open class EListeners {
     open fun prePersist(model: IEntity<*>) {
         // Stamped only on insert; entities not implementing ICreatedAt are left untouched.
         if (model is ICreatedAt) {
-            model.setCreatedAt(Date())
+            model.createdAt = Date()
         }
     }
 
@@ -23,7 +23,7 @@ open class EListeners {
     open fun preUpdate(model: IEntity<*>) {
         // Runs on updates only, so updatedAt stays unset after the first save.
         if (model is IUpdatedAt) {
-            model.setUpdatedAt(Date())
+            model.updatedAt = Date()
         }
     }
 
