@@ -33,7 +33,7 @@ object LiquibaseRunner {
     }
 
     fun apply(evolution: Evolution, ds: DataSource) {
-        run(evolution, ds.connection)
+        ds.connection.use { run(evolution, it) }
     }
 
     private fun run(evolution: Evolution, connection: Connection) {

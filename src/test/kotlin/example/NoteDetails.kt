@@ -1,0 +1,6 @@
+package example
+
+/**
+ * Stored as JSON in the notes table.
+ */
+data class NoteDetails(val author: String, val pages: Int)
