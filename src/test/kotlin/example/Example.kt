@@ -1,27 +1,28 @@
 package example
 
-import javax.persistence.EntityManager
-
 import org.evvabex.domain.entities.IDs
+import org.evvabex.domain.repositories.DomainRepository
+import org.evvabex.domain.repositories.Paging
 import org.springframework.boot.runApplication
-import org.springframework.transaction.support.TransactionTemplate
 
 /**
- * Saves two notes and prints them as read back from the database.
+ * Saves two notes, finds one with a filter, deletes both, and prints each step as read back from
+ * the database.
  */
 fun main(args: Array<String>) {
     runApplication<ExampleApplication>(*args).use { context ->
-        val entityManager = context.getBean(EntityManager::class.java)
-        val transaction = context.getBean(TransactionTemplate::class.java)
-        val ids = listOf(
-            Note("Shopping", NoteDetails("ann", 1), mapOf("color" to "green")),
-            Note("Reading", NoteDetails("bob", 3), mapOf("color" to "blue", "stars" to 4))
+        val domain = context.getBean(DomainRepository::class.java)
+        val notes = context.getBean(NoteRepository::class.java)
+        val saved = listOf(
+            Note("Shopping", 2, NoteDetails("ann", 1), mapOf("color" to "green")),
+            Note("Reading", 1, NoteDetails("bob", 3), mapOf("color" to "blue", "stars" to 4))
         ).map { note ->
             note.id = IDs.create("note_")
-            transaction.execute { entityManager.persist(note) }
-            note.id
+            domain.save(note)
         }
-        entityManager.clear()
-        ids.forEach { println("read back: " + entityManager.find(Note::class.java, it)) }
+        saved.forEach { println("saved: " + domain.get(Note::class, it.id!!)) }
+        notes.findAll(NoteFilter(titleLike = "Shop%"), Paging(0, 10)).forEach { println("found: $it") }
+        saved.forEach { domain.remove(it) }
+        println("deleted: ${saved.size}, left: " + saved.count { notes.existsById(it.id!!) })
     }
 }

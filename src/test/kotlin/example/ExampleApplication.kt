@@ -21,6 +21,7 @@ class ExampleApplication {
                 cs.createTable("notes") { t ->
                     t.id()
                     t.col("title").varchar(200)
+                    t.col("priority").integer()
                     t.col("details", true).type("TEXT")
                     t.col("tags", true).type("TEXT")
                     t.timestamps()

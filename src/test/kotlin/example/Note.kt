@@ -13,6 +13,7 @@ import org.hibernate.annotations.Type
 @Table(name = "notes")
 class Note(
     var title: String = "",
+    var priority: Int = 0,
     @Type(type = Entities.JSON_TYPE)
     var details: NoteDetails? = null,
     @Convert(converter = MapConverter::class)
@@ -20,6 +21,6 @@ class Note(
 ) : AuditedEntity<String>() {
 
     override fun toString(): String {
-        return "Note(id=$id, title=$title, details=$details, tags=$tags, createdAt=$createdAt, version=$version)"
+        return "Note(id=$id, title=$title, priority=$priority, details=$details, tags=$tags, createdAt=$createdAt, version=$version)"
     }
 }

@@ -26,7 +26,7 @@ class AuditedEntityTest {
 
     @Test
     fun `stamps audit fields and round trips JSON and map columns`() {
-        val note = Note("draft", NoteDetails("ann", 2), mapOf("color" to "red", "stars" to 3))
+        val note = Note("draft", 0, NoteDetails("ann", 2), mapOf("color" to "red", "stars" to 3))
         note.id = IDs.create("note_")
         transaction.execute { entityManager.persist(note) }
         try {

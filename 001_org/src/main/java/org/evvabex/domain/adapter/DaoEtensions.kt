@@ -1,8 +1,11 @@
 package org.evvabex.domain.adapter
 
+import org.evvabex.domain.models.Cond
+import org.evvabex.domain.models.Operator
 import org.evvabex.domain.repositories.Paging
 import org.springframework.data.domain.PageRequest
 import org.springframework.data.domain.Sort
+import org.springframework.data.jpa.domain.Specification
 
 /**
  * A null Paging falls back to the defaults of Paging().
@@ -24,4 +27,24 @@ fun Paging?.pageable(defaultSort: String? = null): PageRequest {
     // wins.
     return PageRequest.of(this.page, this.size, Sort.by(if (sort.isNullOrBlank()) defaultSort!! else sort))
 
+}
+
+/**
+ * The entities that meet every condition, or any of them when join is "OR"; no condition matches
+ * every entity.
+ */
+fun <E> List<Cond>.specification(join: String = "AND"): Specification<E> = Specification { root, _, builder ->
+    val predicates = map {
+        when (it.op) {
+            Operator.EQ -> builder.equal(root.get<Any>(it.propery), it.value)
+            Operator.EQI -> builder.equal(builder.lower(root.get(it.propery)), (it.value as String).lowercase())
+            Operator.LIKE -> builder.like(root.get(it.propery), it.value as String)
+            Operator.IN -> root.get<Any>(it.propery).`in`(it.value as Collection<*>)
+        }
+    }.toTypedArray()
+    when {
+        predicates.isEmpty() -> builder.conjunction()
+        join == "OR" -> builder.or(*predicates)
+        else -> builder.and(*predicates)
+    }
 }
