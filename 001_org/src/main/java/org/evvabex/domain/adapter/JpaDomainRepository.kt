@@ -1,5 +1,6 @@
 package org.evvabex.domain.adapter
 
+import java.util.concurrent.ConcurrentHashMap
 import javax.persistence.EntityManager
 import javax.persistence.PersistenceContext
 import kotlin.reflect.KClass
@@ -28,6 +29,8 @@ class JpaDomainRepository : DomainRepository {
 
     @Autowired
     lateinit var eventsPublisher: ApplicationEventPublisher
+
+    private val repositories = ConcurrentHashMap<Class<*>, SimpleJpaRepository<*, Any>>()
 
     override fun <E : IEntity<*>> count(domain: KClass<E>): Long {
         return jpa(domain.java).count()
@@ -62,7 +65,11 @@ class JpaDomainRepository : DomainRepository {
         return jpa(domain.java).findAll(conditions.specification(), paging.pageable(defaultSort)).content
     }
 
+    /**
+     * One Spring Data repository per entity class, built on first use over the shared EntityManager.
+     */
+    @Suppress("UNCHECKED_CAST")
     private fun <E> jpa(domain: Class<E>): SimpleJpaRepository<E, Any> {
-        return SimpleJpaRepository(domain, entityManager)
+        return repositories.computeIfAbsent(domain) { SimpleJpaRepository<E, Any>(domain, entityManager) } as SimpleJpaRepository<E, Any>
     }
 }
