@@ -59,6 +59,9 @@ class LiquibaseRunnerTest {
                     t.id(true)
                     t.col("customer_id").varchar().fk("customers").onDeleteCascade()
                     t.sql("CREATE VIEW order_ids AS SELECT id FROM orders")
+                    t.sql("INSERT INTO customers (id, email, city, note) VALUES ('c1', 'ann@example.com', 'Oslo', 'vip')")
+                    t.sql("INSERT INTO orders (customer_id) VALUES ('c1')")
+                    t.sql("INSERT INTO orders (customer_id) VALUES ('c1')")
                 }
             }
             evo.add(2, "dev") { cs ->
@@ -110,6 +113,7 @@ class LiquibaseRunnerTest {
             query("SELECT conname || ' ' || pg_get_constraintdef(oid) FROM pg_constraint WHERE contype = 'f' AND connamespace = 'evolution_test'::regnamespace")
         )
         assertEquals(listOf("id bigint"), query("SELECT column_name || ' ' || data_type FROM information_schema.columns WHERE table_name = 'order_ids'"))
+        assertEquals(listOf("c1", "c1"), query("SELECT customer_id FROM orders"))
 
         val applied = "SELECT count(*) FROM databasechangelog"
         assertEquals(listOf("2"), query(applied))

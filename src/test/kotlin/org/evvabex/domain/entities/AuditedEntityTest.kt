@@ -50,6 +50,11 @@ class AuditedEntityTest {
     }
 
     @Test
+    fun `keeps entities without ids apart`() {
+        assertEquals(2, hashSetOf(Note("a"), Note("b")).size)
+    }
+
+    @Test
     fun `creates distinct ids that start with the prefix`() {
         val ids = List(2) { IDs.create("note_") }
         assertNotEquals(ids[0], ids[1])

@@ -8,7 +8,7 @@ import javax.persistence.MappedSuperclass
 
 /**
  * Equality rests on id alone, so any two AbstractEntity instances with equal ids match, whatever
- * their subclass.
+ * their subclass; one whose id is still null equals only itself.
  */
 @MappedSuperclass
 @EntityListeners(EListeners::class)
@@ -19,7 +19,7 @@ abstract class AbstractEntity<E : Serializable> : IEntity<E> {
         return when {
             this === other -> true
             other !is AbstractEntity<*> -> false
-            this.id != other.id -> false
+            this.id == null || this.id != other.id -> false
             else -> true
         }
     }

@@ -78,9 +78,9 @@ class Evolution private constructor(private val module: String, val version: Int
         var schemaName: String? = null
         val columns = ArrayList<Column>()
         /**
-         * Repeated queries are stored once, and iteration order is not insertion order.
+         * Queries run in the order they were added, repeats included.
          */
-        val rawSql = HashSet<String>()
+        val rawSql = ArrayList<String>()
         val uniqueConstraints = ArrayList<String>()
 
         @JvmOverloads
