@@ -22,3 +22,15 @@ interface DomainRepository {
 
     fun <E : IEntity<*>> findBy(domain: KClass<E>, criteria: Map<String, Any>, paging: Paging? = null, defaultSort: String? = null): List<E>
 }
+
+/**
+ * Reified shortcuts let callers write get<E>(id) instead of passing E::class.
+ */
+inline fun <reified E : IEntity<*>> DomainRepository.get(id: Any): E? = get(E::class, id)
+
+inline fun <reified E : IEntity<*>> DomainRepository.remove(id: Any): Unit = remove(E::class, id)
+
+inline fun <reified E : IEntity<*>> DomainRepository.count(): Long = count(E::class)
+
+inline fun <reified E : IEntity<*>> DomainRepository.findAll(paging: Paging? = null, defaultSort: String? = null): List<E> =
+    findAll(E::class, paging, defaultSort)

@@ -8,3 +8,12 @@ data class Paging(val page: Int = 0, val size: Int = 100, var sort: String? = nu
         fun sort(value: String) = Paging().widthDefaultSorting(value)
     }
 }
+
+/**
+ * An explicit sort is kept. A blank one is replaced in place on the existing Paging. Null gives a
+ * new Paging.
+ */
+fun Paging?.widthDefaultSorting(default: String) =
+    if (this == null) Paging(sort = default) else apply {
+        if (sort.isNullOrBlank()) sort = default
+    }
