@@ -3,7 +3,7 @@ package org.evvabex.domain.models
 /**
  * One test of a property; the value is a String for EQI and LIKE, a Collection for IN.
  */
-data class Cond(val propery: String, val value: Any, val op: Operator) {
+data class Cond(val property: String, val value: Any, val op: Operator) {
     companion object {
         fun eqi(property: String, value: String) =
             Cond(property, value, Operator.EQI)

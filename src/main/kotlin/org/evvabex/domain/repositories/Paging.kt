@@ -5,7 +5,7 @@ package org.evvabex.domain.repositories
  */
 data class Paging(val page: Int = 0, val size: Int = 100, var sort: String? = null) {
     companion object {
-        fun sort(value: String) = Paging().widthDefaultSorting(value)
+        fun sort(value: String) = Paging().withDefaultSorting(value)
     }
 }
 
@@ -13,7 +13,7 @@ data class Paging(val page: Int = 0, val size: Int = 100, var sort: String? = nu
  * An explicit sort is kept. A blank one is replaced in place on the existing Paging. Null gives a
  * new Paging.
  */
-fun Paging?.widthDefaultSorting(default: String) =
+fun Paging?.withDefaultSorting(default: String) =
     if (this == null) Paging(sort = default) else apply {
         if (sort.isNullOrBlank()) sort = default
     }

@@ -1,7 +1,7 @@
 package org.evvabex.domain.adapter
 
 import org.evvabex.domain.repositories.Paging
-import org.evvabex.domain.repositories.widthDefaultSorting
+import org.evvabex.domain.repositories.withDefaultSorting
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -23,8 +23,8 @@ class PagingTest {
     @Test
     fun `default sorting is taken only where no sort is set`() {
         assertEquals("title", Paging.sort("title").sort)
-        assertEquals("priority", Paging(sort = "priority").widthDefaultSorting("title").sort)
-        assertEquals("title", Paging(sort = "").widthDefaultSorting("title").sort)
-        assertEquals("title", (null as Paging?).widthDefaultSorting("title").sort)
+        assertEquals("priority", Paging(sort = "priority").withDefaultSorting("title").sort)
+        assertEquals("title", Paging(sort = "").withDefaultSorting("title").sort)
+        assertEquals("title", (null as Paging?).withDefaultSorting("title").sort)
     }
 }

@@ -36,10 +36,10 @@ fun Paging?.pageable(defaultSort: String? = null): PageRequest {
 fun <E> List<Cond>.specification(join: String = "AND"): Specification<E> = Specification { root, _, builder ->
     val predicates = map {
         when (it.op) {
-            Operator.EQ -> builder.equal(root.get<Any>(it.propery), it.value)
-            Operator.EQI -> builder.equal(builder.lower(root.get(it.propery)), (it.value as String).lowercase())
-            Operator.LIKE -> builder.like(root.get(it.propery), it.value as String)
-            Operator.IN -> root.get<Any>(it.propery).`in`(it.value as Collection<*>)
+            Operator.EQ -> builder.equal(root.get<Any>(it.property), it.value)
+            Operator.EQI -> builder.equal(builder.lower(root.get(it.property)), (it.value as String).lowercase())
+            Operator.LIKE -> builder.like(root.get(it.property), it.value as String)
+            Operator.IN -> root.get<Any>(it.property).`in`(it.value as Collection<*>)
         }
     }.toTypedArray()
     when {
