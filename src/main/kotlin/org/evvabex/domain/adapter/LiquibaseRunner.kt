@@ -235,12 +235,9 @@ object LiquibaseRunner {
                 is String -> when {
                     // A string with a parenthesis is taken as a database function, e.g. "now()";
                     // any other string becomes a literal default.
-                    it.toString().contains("(") -> {
-                        val value = it.toString()
-                        c.setDefaultValueComputed(DatabaseFunction(value.trim()))
-                    }
+                    it.contains("(") -> c.setDefaultValueComputed(DatabaseFunction(it.trim()))
 
-                    else -> c.setDefaultValue(it.toString())
+                    else -> c.setDefaultValue(it)
                 }
 
                 else -> TODO("")
